@@ -9,7 +9,6 @@ import com.facebook.internal.CallbackManagerImpl.RequestCodeOffset;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -17,11 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 public class LifecycleTest {
 	@Test
 	public void attachesToHostActivityAndForwardsResults() {
-		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		FacebookSdk.setApplicationId("1234567890");
-		FacebookSdk.setAutoLogAppEventsEnabled(true);
-		FacebookHelper.onCreate(activity);
-		FacebookHelper.onResume();
+		Host.start();
 		assertTrue(FacebookSdk.isInitialized());
 
 		// A cancelled login result forwarded by the host reaches the helper's login callback.
