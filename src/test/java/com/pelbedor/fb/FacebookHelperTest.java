@@ -40,7 +40,7 @@ public class FacebookHelperTest {
 	private Activity activity;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		activity = Host.start();
 		AccessToken.setCurrentAccessToken(null);
 		Profile.setCurrentProfile(null);
