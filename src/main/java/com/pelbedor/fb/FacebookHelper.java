@@ -485,7 +485,7 @@ public final class FacebookHelper {
 	}
 	
 	private static String getShareDesc() {
-		return data.optString("title", null);
+		return data.optString("description", null);
 	}
 	
 	private static String getShareLink() {
@@ -581,10 +581,11 @@ public final class FacebookHelper {
 	
 	public static void send(final String imgPath, final IShareListener listener) {
 		try {
-			// Any failure, including a null path or no activity, is only printed. The listener
-			// stays pending until a later share result reaches the share listeners.
-			final Uri uri = Uri.fromFile(new File(imgPath));
+			// A failure, such as a null path or no activity, reaches the share listeners as an
+			// error. Once Messenger is started, the listener stays pending until a later share
+			// result reaches the share listeners.
 			addListener(listener);
+			final Uri uri = Uri.fromFile(new File(imgPath));
 			final ShareToMessengerParams shareToMessengerParams = 
 					ShareToMessengerParams.newBuilder(uri, "image/*")
 					.setMetaData("{ \"image\" : \"tree\" }")
@@ -595,6 +596,7 @@ public final class FacebookHelper {
 					shareToMessengerParams);
 		} catch (final Exception e) {
 			e.printStackTrace();
+			handleError(IShareListener.class, "Cannot present App Messenger Dialog.");
 		}
 	}
 
