@@ -221,7 +221,7 @@ public final class FacebookHelper {
 	/// Private Methods & Interface
 	/////////////////////////////////////////////////////////
 	// Computes the Base64 SHA key hash of the first signing certificate
-	private static String getToken(final Activity context) {
+	private static String getKeyHash(final Activity context) {
 		try {
 			final PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 			for (final Signature signature : info.signatures) {
@@ -347,7 +347,7 @@ public final class FacebookHelper {
 		if (_context != context && context != null) {
 			Log.w(TAG, "FacebookHelper onCreate : " + context);
 			
-			getToken(context);
+			getKeyHash(context);
 
 			_context = context;
 			// The SDK is initialized before the logger, tracker and dialogs below are created,
