@@ -419,29 +419,29 @@ public final class FacebookHelper {
 	/// Facebook Methods & Interface
 	/////////////////////////////////////////////////////////
 	public static String getId() {
-		final boolean enableButtons = AccessToken.getCurrentAccessToken() != null;
+		final boolean loggedIn = AccessToken.getCurrentAccessToken() != null;
 		final Profile profile = Profile.getCurrentProfile();
 		// Returns "" rather than null when there is no token or profile, unlike the getters below.
-		return (enableButtons && profile != null) ? profile.getId() : "";
+		return (loggedIn && profile != null) ? profile.getId() : "";
     }
 
     public static String getName() {
-    	final boolean enableButtons = AccessToken.getCurrentAccessToken() != null;
+    	final boolean loggedIn = AccessToken.getCurrentAccessToken() != null;
     	final Profile profile = Profile.getCurrentProfile();
-		return (enableButtons && profile != null) ? profile.getName() : null;
+		return (loggedIn && profile != null) ? profile.getName() : null;
     }
 
     public static String getLink() {
-    	final boolean enableButtons = AccessToken.getCurrentAccessToken() != null;
+    	final boolean loggedIn = AccessToken.getCurrentAccessToken() != null;
     	final Profile profile = Profile.getCurrentProfile();
-		return (enableButtons && profile != null) ? profile.getLinkUri().toString() : null;
+		return (loggedIn && profile != null) ? profile.getLinkUri().toString() : null;
     }
 
     public static String getIcon() {
-    	final boolean enableButtons = AccessToken.getCurrentAccessToken() != null;
+    	final boolean loggedIn = AccessToken.getCurrentAccessToken() != null;
     	final Profile profile = Profile.getCurrentProfile();
 		// Picture URI requested at 64 by 64 pixels.
-		return (enableButtons && profile != null) ? profile.getProfilePictureUri(64, 64).toString() : null;
+		return (loggedIn && profile != null) ? profile.getProfilePictureUri(64, 64).toString() : null;
     }
 
 	public static void login(final ILoginListener listener) {
@@ -455,10 +455,10 @@ public final class FacebookHelper {
 		try {
 			addListener(listener);
 			
-			final boolean enableButtons = AccessToken.getCurrentAccessToken() != null;
+			final boolean loggedIn = AccessToken.getCurrentAccessToken() != null;
 			// With an existing token, success is reported at once, before this method returns, and
 			// with "" rather than the profile id.
-			if (enableButtons){
+			if (loggedIn){
 				handleSuccess(ILoginListener.class, "");
 			} else {
 				shouldImplicitlyPublish = true;
