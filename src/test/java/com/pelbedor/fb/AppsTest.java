@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** The jobs that the Facebook and Messenger apps answer. */
+/** The calls that the Facebook and Messenger apps answer. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTest {
 	private Activity activity;

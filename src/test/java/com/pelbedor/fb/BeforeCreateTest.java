@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BeforeCreateTest {
 	@Test
-	public void jobsBeforeOnCreateReportOrDropTheirError() {
+	public void callsBeforeOnCreateReportOrDropTheirError() {
 		final Host.Invite invite = new Host.Invite();
 		FacebookHelper.invite("https://example.com/app", null, invite);
 		assertEquals("error:Cannot present App Invite Dialog.", invite.heard);

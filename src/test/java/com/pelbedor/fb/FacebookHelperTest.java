@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs that need no Facebook or Messenger app, and the dialogs' fallbacks when neither is installed. */
+/** The calls that need no Facebook or Messenger app, and the dialogs' fallbacks when neither is installed. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookHelperTest {
 	private Activity activity;
