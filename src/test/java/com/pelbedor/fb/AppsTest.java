@@ -6,7 +6,6 @@ import static com.pelbedor.fb.Host.results;
 import static com.pelbedor.fb.Host.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
